@@ -1,0 +1,3 @@
+package xdcl.eval
+
+enum class CompositionOp { SEED, PREPEND, APPEND, PUT }

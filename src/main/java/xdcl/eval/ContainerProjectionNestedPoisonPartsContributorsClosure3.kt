@@ -1,0 +1,9 @@
+package xdcl.eval
+
+/** Orders contributors by delegating to [compareContributorOrigin]. */
+internal object ContainerProjectionNestedPoisonPartsContributorsClosure3 : (
+    (CompositionOrigin, CompositionOrigin) -> Int
+) {
+    override fun invoke(left: CompositionOrigin, right: CompositionOrigin): Int =
+        compareContributorOrigin(left, right)
+}

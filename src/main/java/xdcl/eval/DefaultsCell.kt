@@ -1,0 +1,4 @@
+package xdcl.eval
+
+/** Per-slot default state carried by a [DefaultsEnvironment]. */
+sealed interface DefaultsCell

@@ -1,0 +1,8 @@
+package xdcl.eval
+
+data class EffectiveList(
+    val elements: List<EffectiveValue>,
+    override val type: ResolvedType,
+    override val loc: Int,
+    override val endLoc: Int,
+) : EffectiveValue

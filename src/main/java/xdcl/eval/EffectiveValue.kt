@@ -1,0 +1,5 @@
+package xdcl.eval
+
+sealed interface EffectiveValue : EffectiveNode {
+    val type: ResolvedType
+}

@@ -1,0 +1,7 @@
+package xdcl.eval
+
+enum class ListFoldOp {
+    PREPEND,
+    SEED,
+    APPEND,
+}

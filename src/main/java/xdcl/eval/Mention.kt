@@ -1,0 +1,8 @@
+package xdcl.eval
+
+private data class Mention(
+    val key: EffectiveValue,
+    val contribution: MapValueContribution,
+    val originIndex: Int,
+    val fromSeed: Boolean,
+)

@@ -1,0 +1,7 @@
+package xdcl.eval
+
+data class RemovedElement(
+    val value: EffectiveValue,
+    val removedBy: CompositionOrigin,
+    val addedBy: CompositionOrigin,
+)

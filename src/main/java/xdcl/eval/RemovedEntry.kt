@@ -1,0 +1,7 @@
+package xdcl.eval
+
+data class RemovedEntry(
+    val key: EffectiveValue,
+    val removedBy: CompositionOrigin,
+    val addedBy: CompositionOrigin,
+)

@@ -1,0 +1,3 @@
+package xdcl.eval
+
+data class ResolvedBoolLiteral(val value: Boolean) : ResolvedLiteral

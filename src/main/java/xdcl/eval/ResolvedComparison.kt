@@ -1,0 +1,7 @@
+package xdcl.eval
+
+data class ResolvedComparison(
+    val subject: ResolvedPredicateSubject,
+    val op: ResolvedComparisonOp,
+    val value: ResolvedLiteral
+) : ResolvedPredicate

@@ -1,0 +1,5 @@
+package xdcl.eval
+
+enum class ResolvedComparisonOp {
+    EQ, NEQ, LT, LE, GT, GE
+}

@@ -1,0 +1,3 @@
+package xdcl.eval
+
+data object ResolvedDefaultRule : ResolvedType

@@ -1,0 +1,6 @@
+package xdcl.eval
+
+/** Float literal. */
+public data class ResolvedFloatLiteral(
+    public val value: Double,
+) : ResolvedLiteral

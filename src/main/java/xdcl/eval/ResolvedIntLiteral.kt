@@ -1,0 +1,6 @@
+package xdcl.eval
+
+/** Integer literal. */
+public data class ResolvedIntLiteral(
+    public val value: Long,
+) : ResolvedLiteral

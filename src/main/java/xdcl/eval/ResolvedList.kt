@@ -1,0 +1,6 @@
+package xdcl.eval
+
+/**
+ * `list<T>`, with [element] as `T`.
+ */
+public data class ResolvedList(val element: ResolvedType) : ResolvedType

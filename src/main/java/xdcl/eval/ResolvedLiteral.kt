@@ -1,0 +1,6 @@
+package xdcl.eval
+
+/**
+ * A resolved literal value: bool, float, int, string or symbol.
+ */
+public sealed interface ResolvedLiteral

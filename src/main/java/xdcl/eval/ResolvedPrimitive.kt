@@ -1,0 +1,4 @@
+package xdcl.eval
+
+/** Primitive type reference. */
+public data class ResolvedPrimitive(val kind: PrimitiveKind) : ResolvedType

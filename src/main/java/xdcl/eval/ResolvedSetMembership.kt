@@ -1,0 +1,3 @@
+package xdcl.eval
+
+data class ResolvedSetMembership(val values: List<ResolvedLiteral>) : ResolvedPredicate

@@ -1,0 +1,3 @@
+package xdcl.eval
+
+sealed interface ResolvedType

@@ -1,0 +1,8 @@
+package xdcl.eval
+
+/** One map value contribution at an origin index, with whether it came from the seed ([fromSeed]). */
+private data class ValueMention(
+    val contribution: MapValueContribution,
+    val originIndex: Int,
+    val fromSeed: Boolean,
+)

@@ -1,0 +1,8 @@
+package xdcl.eval
+
+data class WindowClip(
+    val floorOrigin: CompositionOrigin?,
+    val unobservedBelow: Int,
+    val lockOrigin: CompositionOrigin?,
+    val unobservedAbove: Int,
+)
