@@ -1,0 +1,6 @@
+package xdcl.data.ast
+
+import xdcl.text.Located
+
+/** A value written in a configuration. */
+sealed interface Value : Located
