@@ -390,9 +390,9 @@ class SchemaRegistry(
     if (ext in extensionsFor(scope)) null else applicabilityFailureReason(ext, scope)
 
   private fun collisionMessage(rootName: String, colliding: List<ResolvedExtension>): String {
-    val sorted = sortedByDeclarationSite(colliding)
+    val sorted = colliding.sortedByDeclarationSite()
     val quantifier = if (sorted.size == 2) "both" else "all"
-    val parts = sorted.map { "'${it.qname.last}' (at ${formatLocation(it, schemaSourceMaps)})" }
+    val parts = sorted.map { "'${it.qname.last}' (at ${it.formatLocation(schemaSourceMaps)})" }
     return "extension '$rootName' is invalid: ${oxfordList(parts)} $quantifier declare this root name"
   }
 
@@ -426,10 +426,10 @@ class SchemaRegistry(
 
   companion object {
     /** Builds a registry from typed schemas. */
-    fun build(schemas: List<NamedSchema>): RegistryBuildResult = RegistryBuilder(typedSchemas = schemas).build()
+    fun build(schemas: List<NamedSchema>): RegistryBuildResult = RegistryBuilder(schemas = schemas).build()
 
     /** Builds a registry from parsed schema files. */
     fun buildFromParsed(schemas: List<ParsedNamedSchema>): RegistryBuildResult =
-      RegistryBuilder(parsedSchemas = schemas).build()
+      RegistryBuilder(preParsed = schemas).build()
   }
 }

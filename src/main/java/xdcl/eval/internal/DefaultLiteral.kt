@@ -71,7 +71,7 @@ internal object DefaultLiteral {
         EffectivePrimitive(
             value = literal.toPrimitiveValue(),
             type = ResolvedPrimitive(literal.primitiveKind),
-            declPos = literal.loc,
-            endPos = literal.endLoc,
+            loc = literal.loc,
+            endLoc = literal.endLoc,
         )
 }

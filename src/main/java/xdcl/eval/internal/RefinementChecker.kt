@@ -59,7 +59,7 @@ internal object RefinementChecker {
         when (subject) {
             ResolvedPredicateSubject.Value -> primitiveAsLiteral(value)
             ResolvedPredicateSubject.Length -> when (value.value) {
-                is PrimitiveValue.Str -> ResolvedIntLiteral(value.value.v.length)
+                is PrimitiveValue.Str -> ResolvedIntLiteral(value.value.v.length.toLong())
                 else -> null
             }
         }
@@ -103,7 +103,7 @@ internal object RefinementChecker {
     }
 
     /** The suggestions formatted as a message suffix. */
-    private fun suggestion(value: EffectiveValue, predicate: ResolvedPredicate): String =
+    private fun suggestion(value: EffectiveValue, predicate: ResolvedPredicate): String? =
         DidYouMean.formatSuffix(suggestionNames(value, predicate))
 
     /**

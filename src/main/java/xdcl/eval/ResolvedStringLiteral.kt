@@ -1,0 +1,6 @@
+package xdcl.eval
+
+/** String literal. */
+public data class ResolvedStringLiteral(
+    public val value: String,
+) : ResolvedLiteral
