@@ -14,4 +14,6 @@ data class EffectiveComposedList(
     override val configWroteRemove: Boolean = false,
     override val configRemoveLoc: Int = -1,
     override val configRemoveEndLoc: Int = -1,
-) : EffectiveComposition
+) : EffectiveComposition, EffectiveSequence {
+    override val values: List<EffectiveValue> get() = elements.map { it.value }
+}

@@ -14,4 +14,6 @@ data class EffectiveComposedMap(
     override val configWroteRemove: Boolean = false,
     override val configRemoveLoc: Int = -1,
     override val configRemoveEndLoc: Int = -1,
-) : EffectiveComposition
+) : EffectiveComposition, EffectiveAssociation {
+    override val values: List<EffectiveValue?> get() = entries.map { (it as? CleanMapEntry)?.value }
+}

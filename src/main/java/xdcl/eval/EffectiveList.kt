@@ -5,4 +5,6 @@ data class EffectiveList(
     override val type: ResolvedType,
     override val loc: Int,
     override val endLoc: Int,
-) : EffectiveValue
+) : EffectiveSequence {
+    override val values: List<EffectiveValue> get() = elements
+}

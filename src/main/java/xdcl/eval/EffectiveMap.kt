@@ -5,4 +5,6 @@ data class EffectiveMap(
     override val type: ResolvedType,
     override val loc: Int,
     override val endLoc: Int,
-) : EffectiveValue
+) : EffectiveAssociation {
+    override val values: List<EffectiveValue?> get() = entries.map { it.value }
+}
