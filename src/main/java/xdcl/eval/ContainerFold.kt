@@ -153,7 +153,7 @@ fun foldList(
     val window = if (!hasSeals(descriptors)) SealWindow.OPEN else sealWindowOf(
         size = descriptors.size,
         seedAt = { idx -> descriptors[idx].seed },
-        payloadsAgree = { idx1, idx2 -> descriptors[idx1].seedElements.sameElements(descriptors[idx2].seedElements) },
+        payloadsAgree = { idx1, idx2 -> sameElements(descriptors[idx1].seedElements, descriptors[idx2].seedElements) },
         reaches = reaches,
     )
     when (window.verdict) {
@@ -200,10 +200,10 @@ fun foldList(
 
     return ListFoldResult(
         poisoned = false,
-        survivingLive = live,
-        removedKilled = removed,
+        elements = live,
+        removed = removed,
         noopRemoves = noop,
-        clip = window.clip,
+        window = window.clip,
     )
 }
 
@@ -276,9 +276,9 @@ fun foldMap(
     return MapFoldResult(
         poisoned = false,
         entries = entries,
-        removedSidecar = removedSidecar,
+        removed = removedSidecar,
         noopRemoves = noop,
-        clip = window.clip,
+        window = window.clip,
     )
 }
 

@@ -135,8 +135,8 @@ private fun windowClipFor(window: FoldWindow, origins: List<CompositionOrigin>):
 /** Exact-path poison lookup. */
 private fun poisonAt(poisons: List<LeafPoison>, path: List<PoisonPathStep>): LeafPoison? {
     if (poisons.isEmpty()) return null
-    val target = poisonPathKey(path)
-    return poisons.firstOrNull { poisonPathKey(it.path) == target }
+    val target = path.poisonPathKey()
+    return poisons.firstOrNull { it.path.poisonPathKey() == target }
 }
 
 /** Builds one retained map entry, dispatching on the value's `MapValueFold`
@@ -236,7 +236,7 @@ private fun nestedPoisonParts(
 }
 
 /** Orders contributors by label, then document name, then location. */
-private fun compareContributorOrigin(a: CompositionOrigin, b: CompositionOrigin): Int =
+internal fun compareContributorOrigin(a: CompositionOrigin, b: CompositionOrigin): Int =
     compareValuesBy(a, b, { nestedPoisonOriginLabel(it) }, { contributorDocumentName(it) }, { contributorLoc(it) })
 
 private fun contributorDocumentName(origin: CompositionOrigin): String = when (origin) {
@@ -454,8 +454,8 @@ private fun scalarCleanEntry(
         key,
         winnerValue,
         ElementProvenance(origins[winnerIndex], op),
-        overridesOlder = overrides,
-        agreesWithOlder = agrees,
+        overrides = overrides,
+        agrees = agrees,
     )
 }
 

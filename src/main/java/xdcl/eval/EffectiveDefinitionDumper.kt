@@ -204,7 +204,7 @@ public object EffectiveDefinitionDumper {
     // its origin suffix, then the indented children of a composed list/map or
     // a record.
     private fun StringBuilder.appendComposedValueTail(
-        value: EffectiveValue, depth: Int, suffix: String, showType: Boolean = false,
+        value: EffectiveValue, depth: Int, suffix: String?, showType: Boolean = false,
     ) {
         append(CompositionRendering.composedValueTail(value, suffix, showType))
         appendLine()

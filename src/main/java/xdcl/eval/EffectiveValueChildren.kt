@@ -29,7 +29,7 @@ fun EffectiveValue.children(
         }
 
     is EffectiveContainerContribution ->
-        if (projectContainerContribution) sequenceOf(project(this)) else emptySequence()
+        if (projectContainerContribution) sequenceOf(project()) else emptySequence()
 
     is EffectiveRecord,
     is EffectivePrimitive,

@@ -12,3 +12,8 @@ public data class EvalError(
     val related: List<RelatedLocation> = emptyList(),
     val data: DiagnosticData? = null,
 )
+
+fun relatedLocations(contributors: List<PoisonContributor>): List<RelatedLocation> =
+  contributors.mapNotNull { c ->
+    c.documentName?.let { doc -> RelatedLocation(doc, c.loc, c.endLoc, "conflicting default '${c.label}'") }
+  }

@@ -1,6 +1,6 @@
 package xdcl.eval
 
-internal sealed interface MapValueFold {
+sealed interface MapValueFold {
     data class ScalarValue(
         val value: EffectiveValue,
         val originIndex: Int,

@@ -1,6 +1,6 @@
 package xdcl.eval
 
-private data class Mention(
+internal data class Mention(
     val key: EffectiveValue,
     val contribution: MapValueContribution,
     val originIndex: Int,

@@ -1,7 +1,7 @@
 package xdcl.eval
 
 /** One map value contribution at an origin index, with whether it came from the seed ([fromSeed]). */
-private data class ValueMention(
+internal data class ValueMention(
     val contribution: MapValueContribution,
     val originIndex: Int,
     val fromSeed: Boolean,
