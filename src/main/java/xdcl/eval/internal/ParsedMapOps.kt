@@ -8,7 +8,7 @@ import xdcl.eval.SeedOp
  * Validated `map of K to V` op set. Each `put` carries both the key and the value
  * contribution.
  */
-private class ParsedMapOps(
+internal class ParsedMapOps(
     val seed: SeedOp?,
     val seedEntries: List<Pair<EffectiveValue, MapValueContribution>>,
     val put: List<Pair<EffectiveValue, MapValueContribution>>,
