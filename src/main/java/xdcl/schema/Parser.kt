@@ -84,8 +84,6 @@ object Parser {
 
 /** Recursive-descent parser over the tokens of [SchemaLexer]; `///` docs are read only before union branches. */
 private class SchemaParser(source: String, tokens: TokenList) : TokenCursor(source, tokens) {
-    private var depth = 0
-
     fun parseFile(): SchemaFile {
         var packageName: QualifiedName? = null
         if (atWord("package")) {
@@ -201,15 +199,11 @@ private class SchemaParser(source: String, tokens: TokenList) : TokenCursor(sour
 
     /** A type: a union of refined or plain types; a leading `|` makes it a union even with one branch. */
     private fun parseType(): TypeExpr {
-        if (++depth > MAX_DEPTH) failTok(cur(), "type nesting too deep")
         val docs = takeDocs()
         val leading = if (kindOf(cur()) == Pipe) advance() else -1
         docs.addAll(takeDocs())
         val first = parseRefined()
-        if (leading < 0 && !pipeAhead()) {
-            depth--
-            return first
-        }
+        if (leading < 0 && !pipeAhead()) return first
         val branches = arrayListOf(UnionBranch(first, docs, first.loc, first.endLoc))
         while (pipeAhead()) {
             val branchDocs = takeDocs()
@@ -218,7 +212,6 @@ private class SchemaParser(source: String, tokens: TokenList) : TokenCursor(sour
             val type = parseRefined()
             branches.add(UnionBranch(type, branchDocs, type.loc, type.endLoc))
         }
-        depth--
         return UnionType(branches, if (leading >= 0) locOf(leading) else first.loc, branches.last().endLoc)
     }
 
@@ -404,7 +397,6 @@ private class SchemaParser(source: String, tokens: TokenList) : TokenCursor(sour
     }
 
     companion object {
-        private const val MAX_DEPTH = 256
         private val KINDS = SchemaTokenKind.entries
         private val PRIMITIVES = PrimitiveKind.entries.associateBy { it.name }
         private val COMPARISONS = mapOf(
