@@ -62,7 +62,7 @@ object EvalErrorFormatter {
       .map { item ->
         val pos = resolve(getDoc(item), getLoc(item))
         val msg = getMsg(item)
-        Triple(pos.line, pos.column, msg) to "${locationPrefix(getDoc(item), pos)}:$msg"
+        Triple(pos.line, pos.column, msg) to "${locationPrefix(getDoc(item), pos)}: $msg"
       }
       .sortedWith(compareBy({ it.first.first }, { it.first.second }, { it.first.third }))
       .joinToString(separator = "\n", postfix = "\n") { it.second }
