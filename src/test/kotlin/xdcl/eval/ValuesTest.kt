@@ -45,7 +45,7 @@ class ValuesTest {
     )
 
     @Test
-    fun `renders types, refinements and literals`() {
+    fun rendersTypesRefinementsAndLiterals() {
         val registry = registryOf(
             """
             type Port = Int[in 1..65535]
@@ -78,7 +78,7 @@ class ValuesTest {
     }
 
     @Test
-    fun `renderDouble writes positional decimals`() {
+    fun renderDoubleWritesPositionalDecimals() {
         assertEquals(
             listOf("0.0000001", "10000000000000000.0", "123.45", "100.0", "-0.0025", "-0.0", "0.0", "NaN"),
             listOf(1e-7, 1e16, 123.45, 100.0, -2.5e-3, -0.0, 0.0, Double.NaN).map(::renderDouble),
@@ -86,7 +86,7 @@ class ValuesTest {
     }
 
     @Test
-    fun `config source literals only for plain values`() {
+    fun configSourceLiteralsOnlyForPlainValues() {
         assertEquals("[1, 2]", configSourceLiteral(list(int(1), int(2))))
         assertEquals("[\"k\": 1]", configSourceLiteral(map(str("k") to int(1))))
         assertEquals("[:]", configSourceLiteral(map()))
@@ -98,7 +98,7 @@ class ValuesTest {
     }
 
     @Test
-    fun `composition rendering labels, suffixes and window rows`() {
+    fun compositionRenderingLabelsSuffixesAndWindowRows() {
         val doc = { d: String -> d.removeSuffix(".xdcl") }
         assertEquals("base, team prefab 'web'; overrides other, org; also config", CompositionRendering.entrySuffix(composedMap().entries[0] as CleanMapEntry, doc))
         assertNull(CompositionRendering.entrySuffix(CleanMapEntry(str("k"), int(1), null)))
@@ -121,7 +121,7 @@ class ValuesTest {
     }
 
     @Test
-    fun `value equality by effective and written identity`() {
+    fun valueEqualityByEffectiveAndWrittenIdentity() {
         val registry = registryOf("record Server { host: String  port: Int = 80 }\ntemplate T { t { a: Server  b: Server  c: Server } }")
         val root = evaluate(registry, config(
             "t", "a" set block("host" set xdcl.str("h")), "b" set block("host" set xdcl.str("h"), "port" set xdcl.int(80)),
@@ -140,7 +140,7 @@ class ValuesTest {
     }
 
     @Test
-    fun `children follow the descent flags`() {
+    fun childrenFollowTheDescentFlags() {
         val m = map(str("k") to int(1))
         assertEquals(listOf(str("k"), int(1)), m.children().toList())
         assertEquals(listOf(int(1)), m.children(descendMapKeys = false).toList())

@@ -103,7 +103,7 @@ class ReactionDispatcherTest {
     }
 
     @Test
-    fun `fires matching reactions depth-first with the ancestor scope and reports unhandled direct records`() {
+    fun firesMatchingReactionsDepthFirstWithTheAncestorScopeAndReportsUnhandledDirectRecords() {
         val definition = definition()
         dispatcher().dispatch("ctx", definition)
         assertEquals(
@@ -126,7 +126,7 @@ class ReactionDispatcherTest {
     }
 
     @Test
-    fun `poisoned values are not descended into and fail loudly when materialized`() {
+    fun poisonedValuesAreNotDescendedIntoAndFailLoudlyWhenMaterialized() {
         val definition = definition()
         val contributors = listOf(PoisonContributor("one"), PoisonContributor("two"))
         val root = definition.record

@@ -6,7 +6,7 @@ import kotlin.test.assertFailsWith
 
 class TextTest {
     @Test
-    fun `source map resolves offsets to lines and columns and back`() {
+    fun sourceMapResolvesOffsetsToLinesAndColumnsAndBack() {
         val map = SourceMap.build("ab\ncd\n\nx")
         assertEquals(
             listOf(1 to 1, 1 to 3, 2 to 1, 2 to 2, 3 to 1, 4 to 1, 4 to 2),
@@ -22,7 +22,7 @@ class TextTest {
     }
 
     @Test
-    fun `text tokens merge line comments into the token chain by offset`() {
+    fun textTokensMergeLineCommentsIntoTheTokenChainByOffset() {
         val source = "// lead\nx = 1 // mid\ny // tail"
         val tokens = listOf(
             Triple(TextTokenKind.Identifier, source.indexOf('x'), 1),
@@ -42,7 +42,7 @@ class TextTest {
     }
 
     @Test
-    fun `line comments skip strings, raw strings and doc comments`() {
+    fun lineCommentsSkipStringsRawStringsAndDocComments() {
         val source = listOf(
             "\"s // no\" /// doc",
             "r\"raw\\\" // c1",
