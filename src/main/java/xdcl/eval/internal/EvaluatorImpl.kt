@@ -817,9 +817,8 @@ class EvaluatorImpl(
                 loc = block.loc,
                 documentName = "config",
                 message = "conflicting defaults for property '$propName' on '$ownerLabel': " +
-                    "${poison.contributors.joinToString(" and ") { c ->
-                        c.valueLiteral?.let { "'$it'" } ?: "unspecified"
-                    }} (${poison.detail}); set it explicitly to resolve the conflict",
+                    "${poison.contributors.joinToString(" and ") { contributorText(it) }} (${poison.detail}); " +
+                    "set it explicitly to resolve the conflict",
                 endLoc = block.endLoc,
                 code = "C-DEFAULT-CONFLICT",
                 related = relatedLocations(poison.contributors),
