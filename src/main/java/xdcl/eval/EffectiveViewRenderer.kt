@@ -16,20 +16,16 @@ object EffectiveViewRenderer {
 private class Out {
     val sb = StringBuilder()
     val spans = mutableListOf<ProvenanceSpan>()
-    var col = 0
-        private set
     val pos: Int get() = sb.length
+    val col: Int get() = sb.length - sb.lastIndexOf("\n") - 1
 
     fun text(s: String) {
         sb.append(s)
-        val lastBreak = s.lastIndexOf('\n')
-        col = if (lastBreak < 0) col + s.length else s.length - lastBreak - 1
     }
 
     /** Breaks the line and indents the next one by [indent] spaces. */
     fun newline(indent: Int) {
         sb.append('\n').append(" ".repeat(indent))
-        col = indent
     }
 }
 
