@@ -3,6 +3,8 @@ package xdcl.schema
 import xdcl.text.LiteralScanners
 import xdcl.text.TokenList
 import xdcl.text.TokenListBuilder
+import xdcl.text.isIdentContWide
+import xdcl.text.isIdentStart
 
 /** The token kinds of the schema language; a [TokenList] stores their ordinals. */
 internal enum class SchemaTokenKind(val text: String? = null) {
@@ -73,9 +75,9 @@ internal object SchemaLexer {
                     { len, value -> out.add(SchemaTokenKind.Text.ordinal, start, len, value) },
                     { len, message -> invalid(start, len, message) },
                 )
-                c.isLetter() || c == '_' -> {
+                isIdentStart(c) -> {
                     i++
-                    while (i < n && (source[i].isLetterOrDigit() || source[i] == '_' || source[i] == '-')) i++
+                    while (i < n && isIdentContWide(source[i])) i++
                     out.add(SchemaTokenKind.Name.ordinal, start, i - start)
                 }
                 c in '0'..'9' || (c == '-' && i + 1 < n && source[i + 1] in '0'..'9') -> {
@@ -94,7 +96,7 @@ internal object SchemaLexer {
                             else invalid(start, len + sign, message)
                         },
                     )
-                    if (!failed && i < n && (source[i].isLetter() || source[i] == '_')) {
+                    if (!failed && i < n && isIdentStart(source[i])) {
                         invalid(i, 1, "unexpected character '${source[i]}' after a number")
                     }
                 }

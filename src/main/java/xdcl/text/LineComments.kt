@@ -23,9 +23,9 @@ fun skipString(source: String, start: Int): Int {
     return i
 }
 
-private fun isIdentContWide(c: Char): Boolean = c.isLetterOrDigit() || c == '_' || c == '-'
+internal fun isIdentContWide(c: Char): Boolean = c.isLetterOrDigit() || c == '_' || c == '-'
 
-private fun isIdentStart(c: Char): Boolean = c.isLetter() || c == '_'
+internal fun isIdentStart(c: Char): Boolean = c.isLetter() || c == '_'
 
 /**
  * True if the `r` at [rIndex] is the tail of a longer identifier (e.g. `char"`,
