@@ -218,7 +218,7 @@ private class SchemaParser(source: String, tokens: TokenList) : TokenCursor(sour
     /** A primary type with any `[predicate]` refinements after it. */
     private fun parseRefined(): TypeExpr {
         var type = parsePrimary()
-        while (kindOf(cur()) == LBracket) {
+        while (kindOf(peek()) == LBracket) {
             advance()
             val predicate = parsePredicate()
             val close = expect(RBracket, "to close the refinement")
@@ -332,7 +332,7 @@ private class SchemaParser(source: String, tokens: TokenList) : TokenCursor(sour
 
     private fun parseQualifiedName(what: String): QualifiedName {
         val parts = arrayListOf(expectName(what))
-        while (kindOf(cur()) == Dot) {
+        while (kindOf(peek()) == Dot) {
             advance()
             parts.add(expectName("a name after '.'"))
         }

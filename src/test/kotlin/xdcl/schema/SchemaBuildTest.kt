@@ -13,6 +13,7 @@ import xdcl.eval.ParsedNamedSchema
 import xdcl.eval.QName
 import xdcl.eval.RegistryBuildResult
 import xdcl.eval.ResolvedRefinement
+import xdcl.eval.ResolvedUnion
 import xdcl.eval.SchemaRegistry
 import xdcl.registryOf
 
@@ -30,6 +31,11 @@ class SchemaBuildTest {
 
         type Name = String[length > 0]
         type Mode = Symbol[in [:fast, :safe]]
+        type Endpoint =
+          /// a server
+          | Server
+          /// a bare name
+          | Name
 
         @HasPort
         record Server {
@@ -64,6 +70,8 @@ class SchemaBuildTest {
         val server = assertNotNull(registry.resolveRecord(QName(listOf("shop", "app", "Server"))))
         assertEquals(server, service.rootProperties[1].type)
         assertEquals(listOf("Monitoring"), registry.extensionsFor(service).map { it.qname.last })
+        val endpoint = assertIs<ResolvedUnion>(registry.typeAliases().getValue(QName(listOf("shop", "app", "Endpoint"))))
+        assertEquals(listOf(listOf("a server"), listOf("a bare name")), endpoint.branchDocs)
         assertEquals(emptyList(), registry.warnings())
 
         val parsed = listOf(base, app).mapIndexed { i, text -> assertNotNull(ParsedNamedSchema.parse(NamedSchema("p$i", text))) }
