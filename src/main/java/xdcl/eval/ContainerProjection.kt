@@ -97,7 +97,7 @@ fun buildMapValue(
     hostEndLoc: Int,
     reaches: (Int, Int) -> Boolean = indexOrderReaches,
 ): EffectiveValue? {
-    if (descriptors.size == 1 && isLoneSeed(descriptors[0])) {
+    if (poisons.isEmpty() && descriptors.size == 1 && isLoneSeed(descriptors[0])) {
         return EffectiveMap(plainMapEntries(descriptors[0], type, origins[0]), type, hostLoc, hostEndLoc)
     }
     val fold = foldMap(descriptors, reaches)

@@ -12,7 +12,7 @@ class DefaultsPrefabsTest {
         record Server { host: String  port: Int }
         record Disk { size: Int }
         type Part = Server | Disk
-        template Service { service { name: String  retries: Int  main: Server  part?: Part  rules?: [default] } }
+        template Service { service { name: String  retries: Int  main: Server  part?: Part  rules?: [default]  weights?: [String: Int] } }
         @(Service extension)
         extension Monitoring { monitoring { level: Int } }
         """,
@@ -85,8 +85,18 @@ class DefaultsPrefabsTest {
         assertEquals("two peers", data.detail)
         assertEquals(file.bodies[0].loc, error.loc)
 
-        val explicit = run(config("service", "name" set str("n"), "retries" set int(5), "main" set block("host" set str("h"), "port" set int(1))), env)
+        val withRetries = config("service", "name" set str("n"), "retries" set int(5), "main" set block("host" set str("h"), "port" set int(1)))
+        val explicit = run(withRetries, env)
         assertEquals(emptyList(), explicit.errors)
+
+        // A poison at a map entry is reported at its path, even when the map's defaults are one plain seed.
+        val key = EffectivePrimitive(PrimitiveValue.Str("k"), strType, -1, -1)
+        val origin = ContainerOrigin("d.xdcl", 1, 2, "user", "user", scope = ScopeKey.Template("service"), contributor = "user")
+        val weights = MapComposedCell(listOf(origin), listOf(MapDescriptor(SeedOp.SEED, listOf(key to MapValueContribution.Scalar(intDefault(1, 0).value)))),
+            MapFoldResult.EMPTY, null, listOf(LeafPoison(listOf(PoisonPathStep.Key(key)), ContainerPoison(contributors, "two peers", "a.xdcl", 3, 4))))
+        val entryError = run(withRetries, DefaultsEnvironment.of(mapOf(service to mapOf("weights" to weights)), emptyList())).errors.single()
+        assertEquals("C-DEFAULT-CONFLICT", entryError.code)
+        assertEquals("conflicting defaults for property 'weights' at map-entry path key \"k\" on 'service': two peers; set it explicitly to resolve the conflict", entryError.message)
     }
 
     @Test

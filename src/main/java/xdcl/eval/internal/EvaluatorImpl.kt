@@ -889,8 +889,8 @@ class EvaluatorImpl(
                 EvalError(
                     loc = block.loc,
                     documentName = "config",
-                    message = "conflicting defaults for property '$propName' at map-entry path " +
-                        "$path on '$ownerLabel': $detail" +
+                    message = "conflicting defaults for property '$propName' at map-entry path" +
+                        "${renderPoisonPath(path)} on '$ownerLabel': $detail" +
                         poisonAdvice(kind),
                     endLoc = block.endLoc,
                     code = "C-DEFAULT-CONFLICT",
