@@ -5,7 +5,8 @@ import org.gradle.api.xdcl.Reaction
 
 /**
  * The reactions the dispatch walk fires, registered per facade class for the kind of context
- * they apply to. Registration order is firing order.
+ * they apply to. The dispatcher fires those of the record's own facade class first, then those of
+ * its superclasses and interfaces, breadth-first; within one class, registration order is firing order.
  */
 class ReactionRegistry {
     private data class Registration(val facadeClass: Class<*>, val contextClass: Class<*>, val reaction: Reaction<*, *>)
