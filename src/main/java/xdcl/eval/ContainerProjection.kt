@@ -29,10 +29,10 @@ fun containerReaches(cellReachableBelow: List<List<Int>>?, hasConfig: Boolean): 
     val cellSize = cellReachableBelow.size
     return { removerLevel, originLevel ->
         when {
+            // Nothing reaches the config layer, not even itself.
+            originLevel == cellSize -> false
             // The config layer reaches every contributor.
             hasConfig && removerLevel == cellSize -> true
-            // Nothing else reaches the config layer.
-            originLevel == cellSize -> false
             else -> cellReachableBelow[removerLevel].contains(originLevel)
         }
     }
