@@ -855,22 +855,24 @@ class EvaluatorImpl(
         }
     }
 
-    /** The [MapValueFold] a [LeafPoison.path] addresses, walking the fold's nesting; null when absent. */
+    /** The [MapValueFold] a [LeafPoison.path] addresses, walking the fold's nesting; null when absent.
+     *  A scalar's origin index is given in [fold]'s frame, not in a nested map's own. */
     private fun foldValueAt(fold: MapFoldResult, path: List<PoisonPathStep>): MapValueFold? {
         val firstKey = (path.first() as PoisonPathStep.Key).key
         var current: MapValueFold? = fold.entries.firstOrNull { valueKey(it.key) == valueKey(firstKey) }?.value
             ?: return null
+        var toTop: (Int) -> Int = { it }
         for (step in path.drop(1)) {
             current = when (step) {
                 is PoisonPathStep.Leaf ->
                     (current as? MapValueFold.RecordMerge)?.leaves?.firstOrNull { it.first == step.name }?.second
                 is PoisonPathStep.Key ->
-                    (current as? MapValueFold.MapValue)?.fold?.entries
-                        ?.firstOrNull { valueKey(it.key) == valueKey(step.key) }?.value
+                    (current as? MapValueFold.MapValue)?.also { nested -> val outer = toTop; toTop = { outer(nested.originIndices[it]) } }
+                        ?.fold?.entries?.firstOrNull { valueKey(it.key) == valueKey(step.key) }?.value
             }
             if (current == null) return null
         }
-        return current
+        return if (current is MapValueFold.ScalarValue) current.copy(originIndex = toTop(current.originIndex)) else current
     }
 
     /**
@@ -1202,7 +1204,7 @@ class EvaluatorImpl(
             emptyList()
         } else {
             val survivors = survivingLeafPoisons(
-                foldMap(descriptors), cellLeafPoisons, origins, configTouchedKeys)
+                foldMap(descriptors, reachableBelow), cellLeafPoisons, origins, configTouchedKeys)
             survivors
         }
         val built = buildMapValue(
