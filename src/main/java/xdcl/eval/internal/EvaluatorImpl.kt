@@ -548,7 +548,7 @@ class EvaluatorImpl(
                 // Record-typed property with descendant defaults but no direct value:
                 // the record materializes from its descendants.
                 cell is RecordPresenceCell &&
-                        !selecting && recordPresenceMaterializes(rp.type) &&
+                        recordPresenceMaterializes(rp.type) &&
                         !defaultDescentPath.contains(rp.type) -> {
                     val childType = rp.type as ResolvedRecord
                     val value = if (!hasDefaults) {
@@ -574,7 +574,7 @@ class EvaluatorImpl(
                 // Union-typed property whose defaults entry is presence-only: the scalar
                 // default wins if there is one, otherwise the opened branch materializes
                 // from its descendants.
-                cell is UnionCell && !selecting && unionCanMaterialize(cell) -> {
+                cell is UnionCell && unionCanMaterialize(cell) -> {
                     val provenance = defaultsProvenance(cell.source, cell.documentName, cell.loc, cell.endLoc, cell.stratum, cell.prefab)
                     val value = cell.scalarValue ?: run {
                         val branchRecord = cell.branch as ResolvedRecord
