@@ -17,6 +17,7 @@ import xdcl.eval.EffectiveDefinition
 import xdcl.eval.EffectiveMap
 import xdcl.eval.EffectivePoison
 import xdcl.eval.EffectivePrimitive
+import xdcl.eval.EffectiveRecord
 import xdcl.eval.PoisonContributor
 import xdcl.eval.PoisonedMapEntry
 import xdcl.eval.PrimitiveValue
@@ -155,5 +156,14 @@ class ReactionDispatcherTest {
         assertEquals(listOf("x", "a", "b"), log)
         assertTrue(failures[0].contains("poisoned value (one vs two)"), failures[0])
         assertTrue(failures[1].contains("poisoned key (one vs two)"), failures[1])
+
+        // An Int past the host's Int range fails instead of wrapping around.
+        val main = root.properties.single { it.name == "main" }
+        val bigPort = (main.value as EffectiveRecord).let { r -> r.copy(properties = r.properties.map { q ->
+            if (q.name == "port") q.copy(value = EffectivePrimitive(PrimitiveValue.Int(5_000_000_000), q.type, -1, -1)) else q }) }
+        val endpoints = ReactionRegistry().apply { register(Endpoint::class.java, Any::class.java, reaction<Endpoint, Any> { _, _, _ -> }) }
+        assertFailsWith<ArithmeticException> {
+            ReactionDispatcher(endpoints, binder) { _, _ -> }.dispatch("ctx", definition.copy(record = root.copy(properties = listOf(main.copy(value = bigPort)))))
+        }
     }
 }

@@ -46,7 +46,7 @@ internal class EffectiveValueNode(private val value: EffectiveValue) : Configura
         return Optional.of(EffectiveValueNode(found.value))
     }
 
-    override fun asInt(): Int = (primitive() as PrimitiveValue.Int).v.toInt()
+    override fun asInt(): Int = Math.toIntExact((primitive() as PrimitiveValue.Int).v)
 
     override fun asBool(): Boolean = (primitive() as PrimitiveValue.Bool).v
 
