@@ -170,7 +170,7 @@ object LiteralScanners {
             if (i < n && source[i] == ' ') i++
             val contentStart = i
             while (i < n && source[i] != '\n') i++
-            pieces.add(source.substring(contentStart, i))
+            pieces.add(source.substring(contentStart, i).removeSuffix("\r"))
             endOfLast = i
             if (i < n && source[i] == '\n') i++
             // Continue only if the next non-blank line is also a `///` doc line.

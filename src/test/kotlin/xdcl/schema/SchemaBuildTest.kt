@@ -72,6 +72,8 @@ class SchemaBuildTest {
         assertEquals(listOf("Monitoring"), registry.extensionsFor(service).map { it.qname.last })
         val endpoint = assertIs<ResolvedUnion>(registry.typeAliases().getValue(QName(listOf("shop", "app", "Endpoint"))))
         assertEquals(listOf(listOf("a server"), listOf("a bare name")), endpoint.branchDocs)
+        val crlf = registryOf(base, app.replace("\n", "\r\n")).typeAliases().getValue(QName(listOf("shop", "app", "Endpoint")))
+        assertEquals(endpoint.branchDocs, assertIs<ResolvedUnion>(crlf).branchDocs)
         assertEquals(emptyList(), registry.warnings())
 
         val parsed = listOf(base, app).mapIndexed { i, text -> assertNotNull(ParsedNamedSchema.parse(NamedSchema("p$i", text))) }
