@@ -2,6 +2,7 @@ package xdcl.eval
 
 import xdcl.*
 import xdcl.data.ast.ConfigFile
+import xdcl.data.ast.PropertyAssignment
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -12,7 +13,7 @@ class DefaultsPrefabsTest {
         record Server { host: String  port: Int }
         record Disk { size: Int }
         type Part = Server | Disk
-        template Service { service { name: String  retries: Int  main: Server  part?: Part  rules?: [default]  weights?: [String: Int] } }
+        template Service { service { name: String  retries: Int  main: Server  part?: Part  rules?: [default]  weights?: [String: Int]  nested?: [String: [String: Int]] } }
         @(Service extension)
         extension Monitoring { monitoring { level: Int } }
         """,
@@ -65,6 +66,10 @@ class DefaultsPrefabsTest {
         assertEquals("monitoring", ext.rootName)
         assertEquals(listOf(ActivationOrigin("d.xdcl", 60, 65, "user")), ext.activationOrigins)
         assertEquals(50, (props(ext.record)["level"]!!.provenance as Provenance.UserDefault).loc)
+        // A selected subtree materializes from its defaults as in a whole evaluation.
+        val selected = Evaluator.evaluateSelectingNested(registry, config("service", "name" set str("cfg")), configSourceMap(), setOf("main"), env)
+        assertEquals(emptyList(), selected.errors)
+        assertEquals(PrimitiveValue.Int(80), (props(props(selected.definition!!.record)["main"]!!.value)["port"]!!.value as EffectivePrimitive).value)
     }
 
     @Test
@@ -97,6 +102,37 @@ class DefaultsPrefabsTest {
         val entryError = run(withRetries, DefaultsEnvironment.of(mapOf(service to mapOf("weights" to weights)), emptyList())).errors.single()
         assertEquals("C-DEFAULT-CONFLICT", entryError.code)
         assertEquals("conflicting defaults for property 'weights' at map-entry path key \"k\" on 'service': two peers; set it explicitly to resolve the conflict", entryError.message)
+    }
+
+    @Test
+    fun composedMapDefaultsFollowTheCellsReachability() {
+        fun key(k: String) = EffectivePrimitive(PrimitiveValue.Str(k), strType, -1, -1)
+        fun scalar(v: Long) = MapValueContribution.Scalar(intDefault(v, 0).value)
+        val origin = ContainerOrigin("d.xdcl", 1, 2, "user", "user", scope = ScopeKey.Template("service"), contributor = "user")
+        val poison = ContainerPoison(listOf(PoisonContributor("a.xdcl", "a.xdcl", 3, 4, "1")), "two peers", "a.xdcl", 3, 4)
+        val base = arrayOf("name" set str("n"), "retries" set int(1), "main" set block("host" set str("h"), "port" set int(1)))
+        fun runWith(property: String, cell: MapComposedCell, vararg written: PropertyAssignment) =
+            run(config("service", *base, *written), DefaultsEnvironment.of(mapOf(service to mapOf(property to cell)), emptyList()))
+
+        // Two unrelated puts of one key and an unrelated remove: the key stays, and so does its conflict.
+        val peers = MapComposedCell(listOf(origin, origin, origin),
+            listOf(MapDescriptor(put = listOf(key("k") to scalar(1))), MapDescriptor(put = listOf(key("k") to scalar(2))), MapDescriptor(removeKeys = listOf(key("k")))),
+            MapFoldResult.EMPTY, null, listOf(LeafPoison(listOf(PoisonPathStep.Key(key("k"))), poison)), listOf(emptyList(), emptyList(), emptyList()))
+        assertEquals("C-DEFAULT-CONFLICT", runWith("weights", peers).errors.single().code)
+
+        // The config's own reset is not undone by itself.
+        val seeded = MapComposedCell(listOf(origin), listOf(MapDescriptor(SeedOp.SEED, listOf(key("a") to scalar(1)))),
+            MapFoldResult.EMPTY, null, reachableBelow = listOf(emptyList()))
+        val reset = runWith("weights", seeded, "weights" set block("reset" set map(str("b") to int(2))))
+        assertEquals(emptyList(), reset.errors)
+        assertEquals(listOf(PrimitiveValue.Str("b")), (props(reset.definition!!.record)["weights"]!!.value as EffectiveComposedMap).entries.map { (it.key as EffectivePrimitive).value })
+
+        // A nested entry the config sets explicitly clears the conflict at that path.
+        val nested = MapComposedCell(listOf(origin, origin),
+            listOf(MapDescriptor(SeedOp.SEED, listOf(key("b") to MapValueContribution.NestedMap(MapDescriptor(SeedOp.SEED, listOf(key("y") to scalar(1)))))),
+                MapDescriptor(put = listOf(key("a") to MapValueContribution.NestedMap(MapDescriptor(put = listOf(key("x") to scalar(1))))))),
+            MapFoldResult.EMPTY, null, listOf(LeafPoison(listOf(PoisonPathStep.Key(key("a")), PoisonPathStep.Key(key("x"))), poison)))
+        assertEquals(emptyList(), runWith("nested", nested, "nested" set block("put" set map(str("a") to block("put" set map(str("x") to int(2)))))).errors)
     }
 
     @Test
