@@ -117,6 +117,10 @@ class SchemaBuildTest {
             error("record R { a: Int }", "record R {}"),
         )
         assertEquals(
+            "duplicate template root name 'svc'; already the root of template 'a.A'" to "svc",
+            error("package a\ntemplate A { svc { x: Int } }", "package b\ntemplate B { svc { y: Int } }"),
+        )
+        assertEquals(
             "property 'a' declared in both record 'R' and trait 'T'" to "@T record R { a: String }",
             error("trait T { a: Int }\n@T record R { a: String }"),
         )

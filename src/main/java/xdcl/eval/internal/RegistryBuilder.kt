@@ -358,6 +358,8 @@ internal class RegistryBuilder(
     ): Boolean {
         // QName → (loc, documentName) for the first declaration, used to build cross-file error messages.
         val seenNames = HashMap<QName, Pair<Int, String>>()
+        // Root name → the template that declares it: a configuration picks its template by root name.
+        val seenRoots = HashMap<String, QName>()
 
         for (ps in parsed) {
             val documentName = ps.documentName
@@ -387,6 +389,11 @@ internal class RegistryBuilder(
 
                 when (decl) {
                     is TemplateDecl -> {
+                        seenRoots.put(decl.root.rootName.name, qname)?.let { prev ->
+                            setError(EvalError(decl.root.rootName.loc, documentName,
+                                "duplicate template root name '${decl.root.rootName.name}'; already the root of template '$prev'", decl.root.rootName.endLoc))
+                            return false
+                        }
                         templateDecls.add(DeclEntry(decl, ctx))
                         templateQNames.add(qname)
                     }
