@@ -14,7 +14,7 @@ class OutputTest {
         record Server { host: String  port: Int }
         record Disk { size: Int }
         type Part = Server | Disk
-        template Service { service { name: String  retries: Int = 2  main: Server  part?: Part  tags?: [String]  rules?: [default] } }
+        template Service { service { name: String  retries: Int = 2  main: Server  part?: Part  tags?: [String]  rules?: [default]  prefabs?: [String: default] } }
         @(Service extension)
         extension Monitoring { monitoring { level: Int } }
     """
@@ -72,6 +72,15 @@ class OutputTest {
         )
         val main = definition.record.properties.single { it.name == "main" }
         assertEquals("main: Server (config)\n  host: String = \"h\" (config)\n  port: Int = 1 (config)\n", EffectiveDefinitionDumper.dumpProperty(main))
+
+        // Rules written as op records dump and render as the rules they fold to.
+        val composed = Evaluator.evaluate(registry, config("service", "name" set str("n"), "main" set block("host" set str("h"), "port" set int(1)),
+            "rules" set block("append" set list(named("Server"))), "prefabs" set block("put" set map(str("web") to named("Server")))),
+            configSourceMap(), defaultsRuleResolver = rules).definition!!
+        val dumped = EffectiveDefinitionDumper.dump(composed)
+        assertTrue("[0]: Server (record Server)" in dumped && "\"web\": Server (record Server)" in dumped, dumped)
+        val rendered = EffectiveViewRenderer.render(composed).text
+        assertTrue("rules [\n" in rendered && "\"web\": Server {" in rendered, rendered)
     }
 
     @Test
