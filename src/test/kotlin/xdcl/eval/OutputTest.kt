@@ -75,10 +75,10 @@ class OutputTest {
 
         // Rules written as op records dump and render as the rules they fold to.
         val composed = Evaluator.evaluate(registry, config("service", "name" set str("n"), "main" set block("host" set str("h"), "port" set int(1)),
-            "rules" set block("append" set list(named("Server"))), "prefabs" set block("put" set map(str("web") to named("Server")))),
+            "rules" set block("append" set list(named("Server"))), "prefabs" set block("put" set map(str("web") to named("Server"), doc = "Web"))),
             configSourceMap(), defaultsRuleResolver = rules).definition!!
         val dumped = EffectiveDefinitionDumper.dump(composed)
-        assertTrue("[0]: Server (record Server)" in dumped && "\"web\": Server (record Server)" in dumped, dumped)
+        assertTrue("[0]: Server (record Server)" in dumped && "/// Web\n    \"web\": Server (record Server)" in dumped, dumped)
         val rendered = EffectiveViewRenderer.render(composed).text
         assertTrue("rules [\n" in rendered && "\"web\": Server {" in rendered, rendered)
     }

@@ -1997,6 +1997,7 @@ class EvaluatorImpl(
         for (entry in value.entries) {
             val keyResolved = evaluateMapKey(entry.key, expected.key)
             val contribution = mapValueContribution(entry.value, expected.value)
+                ?.let { if (it is MapValueContribution.Scalar) MapValueContribution.Scalar(attachEntryDoc(it.value, entry.docComment)) else it }
             if (keyResolved == null || contribution == null) continue
             val keyPrim = (keyResolved as EffectivePrimitive).value
             if (!seenKeys.add(keyPrim)) {
