@@ -105,7 +105,7 @@ class DefaultsPrefabsTest {
     }
 
     @Test
-    fun composedMapDefaultsFollowTheCellsReachability() {
+    fun composedMapDefaultsFollowTheCellsReachabilityAndYieldToAConfigReset() {
         fun key(k: String) = EffectivePrimitive(PrimitiveValue.Str(k), strType, -1, -1)
         fun scalar(v: Long) = MapValueContribution.Scalar(intDefault(v, 0).value)
         val origin = ContainerOrigin("d.xdcl", 1, 2, "user", "user", scope = ScopeKey.Template("service"), contributor = "user")
@@ -126,6 +126,9 @@ class DefaultsPrefabsTest {
         val reset = runWith("weights", seeded, "weights" set block("reset" set map(str("b") to int(2))))
         assertEquals(emptyList(), reset.errors)
         assertEquals(listOf(PrimitiveValue.Str("b")), (props(reset.definition!!.record)["weights"]!!.value as EffectiveComposedMap).entries.map { (it.key as EffectivePrimitive).value })
+        // A config reset also wins over a default restrict below it.
+        val restricted = seeded.copy(descriptors = listOf(MapDescriptor(SeedOp.RESTRICT, listOf(key("a") to scalar(1)))), reachableBelow = null)
+        assertEquals(emptyList(), runWith("weights", restricted, "weights" set block("reset" set map(str("b") to int(2)))).errors)
 
         // A nested entry the config sets explicitly clears the conflict at that path.
         val nested = MapComposedCell(listOf(origin, origin),

@@ -1132,7 +1132,10 @@ class EvaluatorImpl(
             descriptors, origins,
             type, configAssignment?.value?.loc ?: -1, configAssignment?.value?.endLoc ?: -1,
             reachableBelow,
-        )
+        ) ?: // A config-layer reset is built on its own, as in a nested container.
+            configDescriptor?.takeIf { it.seed == SeedOp.RESET }?.let {
+                buildListValue(listOf(it), listOf(CompositionOrigin.Config), type, configAssignment!!.value.loc, configAssignment.value.endLoc)
+            }
         if (built == null) {
             // Tell a restrict collision apart from a window inversion.
             val restrictCollision = foldList(descriptors, reachableBelow).restrictCollision
@@ -1212,7 +1215,10 @@ class EvaluatorImpl(
             leafPoisons, emptyList(),
             type, configAssignment?.value?.loc ?: -1, configAssignment?.value?.endLoc ?: -1,
             reachableBelow,
-        )
+        ) ?: // A config-layer reset is built on its own, as in a nested container.
+            configDescriptor?.takeIf { it.seed == SeedOp.RESET }?.let {
+                buildMapValue(listOf(it), listOf(CompositionOrigin.Config), emptyList(), emptyList(), type, configAssignment!!.value.loc, configAssignment.value.endLoc)
+            }
         if (built == null) {
             // Tell a restrict collision apart from a window inversion.
             val restrictCollision = foldMap(descriptors, reachableBelow).restrictCollision
