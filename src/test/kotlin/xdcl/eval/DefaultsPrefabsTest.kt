@@ -204,10 +204,10 @@ class DefaultsPrefabsTest {
     fun prefabMissesAndWrongKindsAreReported() {
         val poisoned = PrefabResolution.Poisoned(listOf(PoisonContributor("p1", "p.xdcl", 5, 6), PoisonContributor("p2", "q.xdcl", 8, 9)), "two bodies")
         val prefabs = Prefabs(
-            top = mapOf("web" to PrefabResolution.WrongKind("record", "Server"), "bad" to poisoned),
+            top = mapOf("web" to PrefabResolution.WrongKind("record", "Server"), "bad" to poisoned, "srv" to PrefabResolution.Found(server, DefaultsEnvironment.EMPTY, "srv")),
             value = mapOf("mon2" to PrefabResolution.Found(monitoring, DefaultsEnvironment.EMPTY, "mon2"), "bad" to poisoned),
             activation = mapOf("watch" to PrefabResolution.WrongKind("record", "Server"),
-                "mon" to PrefabResolution.Found(monitoring, DefaultsEnvironment.EMPTY, "mon")),
+                "mon" to PrefabResolution.Found(monitoring, DefaultsEnvironment.EMPTY, "mon"), "srv" to PrefabResolution.Found(server, DefaultsEnvironment.EMPTY, "srv")),
         )
         fun errorsOf(file: ConfigFile) = run(file, prefabs = prefabs).errors
 
@@ -217,6 +217,8 @@ class DefaultsPrefabsTest {
         val kind = errorsOf(config("web")).single()
         assertEquals("C-PREFAB-KIND-MISMATCH", kind.code)
         assertTrue("targets record 'Server' — usable at a Server-typed property, not as a top-level body" in kind.message, kind.message)
+        // A found prefab of the wrong kind is reported the same way.
+        assertEquals(kind.message.replace("'web'", "'srv'"), errorsOf(config("srv")).single().message)
         val conflict = errorsOf(config("bad")).single()
         assertEquals("C-PREFAB-CONFLICT", conflict.code)
         assertTrue("conflicting prefab 'bad': (p1) and (p2) (two bodies)" in conflict.message, conflict.message)
@@ -239,6 +241,7 @@ class DefaultsPrefabsTest {
         val e4 = errorsOf(config("service", *base, main, watch)).single()
         assertEquals(watch.name.loc, e4.loc)
         assertTrue("not as an extension activation" in e4.message, e4.message)
+        assertEquals(e4.message.replace("'watch'", "'srv'"), errorsOf(config("service", *base, main, "srv" set block())).single().message)
         val again = errorsOf(config("service", *base, main, "monitoring" set block("level" set int(1)), "mon" set block())).single()
         assertEquals("prefab 'mon' activates extension 'monitoring', which is already activated directly", again.message)
     }

@@ -288,7 +288,10 @@ class EvaluatorImpl(
                     return EvaluationResult(definition = null, errors = errors.toList())
                 }
                 is PrefabResolution.Found -> {
-                    template = r.target as ResolvedTemplate
+                    template = r.target as? ResolvedTemplate ?: run {
+                        errors.add(prefabPositionMismatchError(rootName, r.target.kindLabel, r.target.qname.last, "a top-level body", headIdent.loc, headIdent.endLoc))
+                        return EvaluationResult(definition = null, errors = errors.toList())
+                    }
                     activeDefaults = r.environment
                     hasDefaults = !activeDefaults.isEmpty()
                 }
@@ -675,8 +678,9 @@ class EvaluatorImpl(
                 (consumedBig[i ushr 6] and (1L shl i)) != 0L else (consumed and (1L shl i)) != 0L
             if (!alreadyConsumed && (only == null || aName in only)) {
             // An unmatched name may be a prefab that activates an extension bundle.
-            val activation = if (recordType is ExtensibleScope)
-                prefabResolver.resolveActivation(aName, activeDefaults) else null
+            val activation = (if (recordType is ExtensibleScope)
+                prefabResolver.resolveActivation(aName, activeDefaults) else null)?.let { r ->
+                if (r is PrefabResolution.Found && r.target !is ResolvedExtension) PrefabResolution.WrongKind(r.target.kindLabel, r.target.qname.last) else r }
             if (activation != null) {
                 when (activation) {
                     is PrefabResolution.Poisoned -> errors.add(prefabPoisonedError(
