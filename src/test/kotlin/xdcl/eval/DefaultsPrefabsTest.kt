@@ -66,10 +66,10 @@ class DefaultsPrefabsTest {
         assertEquals("monitoring", ext.rootName)
         assertEquals(listOf(ActivationOrigin("d.xdcl", 60, 65, "user")), ext.activationOrigins)
         assertEquals(50, (props(ext.record)["level"]!!.provenance as Provenance.UserDefault).loc)
-        // A selected subtree materializes from its defaults as in a whole evaluation.
+        // Selection builds nothing from descendant defaults, and does not report the record as missing either.
         val selected = Evaluator.evaluateSelectingNested(registry, config("service", "name" set str("cfg")), configSourceMap(), setOf("main"), env)
         assertEquals(emptyList(), selected.errors)
-        assertEquals(PrimitiveValue.Int(80), (props(props(selected.definition!!.record)["main"]!!.value)["port"]!!.value as EffectivePrimitive).value)
+        assertEquals(emptyList(), selected.definition!!.record.properties)
     }
 
     @Test

@@ -548,10 +548,13 @@ class EvaluatorImpl(
                 cell is ResolvedDefault -> effective.add(EffectiveProperty(
                     rp.name, rp.type, cell.value, defaultsProvenance(cell.source, cell.documentName, cell.loc, cell.endLoc, cell.stratum, cell.prefab), -1, -1,
                 ))
+                // In selection mode nothing materializes from descendant defaults: the property is left out.
+                selecting && (cell is RecordPresenceCell && recordPresenceMaterializes(rp.type) &&
+                        !defaultDescentPath.contains(rp.type) || cell is UnionCell && unionCanMaterialize(cell)) -> {}
                 // Record-typed property with descendant defaults but no direct value:
                 // the record materializes from its descendants.
                 cell is RecordPresenceCell &&
-                        recordPresenceMaterializes(rp.type) &&
+                        !selecting && recordPresenceMaterializes(rp.type) &&
                         !defaultDescentPath.contains(rp.type) -> {
                     val childType = rp.type as ResolvedRecord
                     val value = if (!hasDefaults) {
@@ -577,7 +580,7 @@ class EvaluatorImpl(
                 // Union-typed property whose defaults entry is presence-only: the scalar
                 // default wins if there is one, otherwise the opened branch materializes
                 // from its descendants.
-                cell is UnionCell && unionCanMaterialize(cell) -> {
+                cell is UnionCell && !selecting && unionCanMaterialize(cell) -> {
                     val provenance = defaultsProvenance(cell.source, cell.documentName, cell.loc, cell.endLoc, cell.stratum, cell.prefab)
                     val value = cell.scalarValue ?: run {
                         val branchRecord = cell.branch as ResolvedRecord
