@@ -58,6 +58,18 @@ object CompositionRendering {
         }
     }
 
+    /** A `[default]` list or map composed from op records as the plain rule list or map it folds to, so it
+     * renders like one; any other value as it is. */
+    fun plainRules(value: EffectiveValue): EffectiveValue = when {
+        value is EffectiveComposedList && (value.type as? ResolvedList)?.element == ResolvedDefaultRule ->
+            EffectiveList(value.values, value.type, value.loc, value.endLoc)
+        value is EffectiveComposedMap && (value.type as? ResolvedMap)?.value == ResolvedDefaultRule -> EffectiveMap(
+            value.entries.filterIsInstance<CleanMapEntry>().map { EffectiveMapEntry(it.key, it.value, it.key.loc, it.value.endLoc) },
+            value.type, value.loc, value.endLoc,
+        )
+        else -> value
+    }
+
     /** The inline render of a poisoned value, `(poisoned: <label> vs <label>)`. */
     fun inlinePoison(contributors: List<PoisonContributor>): String {
         return "(poisoned: ${contributors.joinToString(" vs ") { it.label }})"

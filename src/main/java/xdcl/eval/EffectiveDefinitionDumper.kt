@@ -51,7 +51,7 @@ public object EffectiveDefinitionDumper {
                     append(" = "); append(renderTypeName(v.type))
                 }
                 appendProvenance(property.provenance)
-                appendCompoundChildren(v, depth + 1)
+                appendCompoundChildren(CompositionRendering.plainRules(v), depth + 1)
             }
         }
     }
@@ -92,14 +92,8 @@ public object EffectiveDefinitionDumper {
             // A rule renders only as an element of a default-rule list or map.
             is EffectiveDefaultsEntry -> error("a rule only ever appears as a [default]-list element")
             // Composed lists/maps, annotated with the origin of each element or entry.
-            // Composed default rules render as the plain rules they fold to.
-            is EffectiveComposedList ->
-                if ((value.type as? ResolvedList)?.element == ResolvedDefaultRule) appendDefaultsRules(EffectiveList(value.values, value.type, value.loc, value.endLoc), depth)
-                else appendComposedListChildren(value, depth)
-            is EffectiveComposedMap ->
-                if ((value.type as? ResolvedMap)?.value == ResolvedDefaultRule) appendDefaultsRuleMap(EffectiveMap(value.entries.filterIsInstance<CleanMapEntry>()
-                    .map { EffectiveMapEntry(it.key, it.value, it.key.loc, it.value.endLoc) }, value.type, value.loc, value.endLoc), depth)
-                else appendComposedMapChildren(value, depth)
+            is EffectiveComposedList -> appendComposedListChildren(value, depth)
+            is EffectiveComposedMap -> appendComposedMapChildren(value, depth)
         }
     }
 

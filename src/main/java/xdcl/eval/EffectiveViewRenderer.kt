@@ -133,14 +133,9 @@ private fun Out.writeProperty(
 }
 
 private fun Out.writePropertyValue(property: EffectiveProperty, indent: Int, ambient: CompositionOrigin? = null) {
-    val value = property.value
+    val value = CompositionRendering.plainRules(property.value)
     if (value is EffectiveList && (value.type as? ResolvedList)?.element == ResolvedDefaultRule) { writeDefaultsRuleList(value, indent); return }
     if (value is EffectiveMap && (value.type as? ResolvedMap)?.value == ResolvedDefaultRule) { writeDefaultsRuleMap(value, indent); return }
-    if (value is EffectiveComposedList && (value.type as? ResolvedList)?.element == ResolvedDefaultRule) {
-        writeDefaultsRuleList(EffectiveList(value.values, value.type, value.loc, value.endLoc), indent); return }
-    if (value is EffectiveComposedMap && (value.type as? ResolvedMap)?.value == ResolvedDefaultRule) {
-        writeDefaultsRuleMap(EffectiveMap(value.entries.filterIsInstance<CleanMapEntry>()
-            .map { EffectiveMapEntry(it.key, it.value, it.key.loc, it.value.endLoc) }, value.type, value.loc, value.endLoc), indent); return }
     writeValueAt(value, indent, unionSlot = property.type is ResolvedUnion, ambient)
 }
 
