@@ -1,7 +1,7 @@
 package xdcl.eval
 
 /** Orders contributors by delegating to [compareContributorOrigin]. */
-internal object ContainerProjectionNestedPoisonPartsContributorsClosure3 : (
+internal object ContributorOriginOrder : (
     (CompositionOrigin, CompositionOrigin) -> Int
 ) {
     override fun invoke(left: CompositionOrigin, right: CompositionOrigin): Int =
