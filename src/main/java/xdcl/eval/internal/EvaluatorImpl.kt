@@ -265,16 +265,16 @@ class EvaluatorImpl(
             when (val r = prefabResolver.resolveTopLevel(rootName)) {
                 null -> {
                     val candidates = registry.knownTemplateRootNames() + prefabResolver.topLevelNames()
-                    val candidate = DidYouMean.suggestNames(rootName, candidates)
+                    val suggestions = DidYouMean.suggestNames(rootName, candidates)
                     errors.add(
                         EvalError(
                             loc = headIdent.loc,
                             documentName = "config",
-                            message = "'$rootName' is not a valid template${DidYouMean.formatSuffix(candidate) ?: ""}",
+                            message = "'$rootName' is not a valid template${DidYouMean.formatSuffix(suggestions) ?: ""}",
                             endLoc = headIdent.endLoc,
-                            code = if (candidate.isNotEmpty()) "C-DID-YOU-MEAN" else null,
-                            data = if (candidate.isNotEmpty())
-                                DiagnosticData.Suggestions(candidate) else null,
+                            code = if (suggestions.isNotEmpty()) "C-DID-YOU-MEAN" else null,
+                            data = if (suggestions.isNotEmpty())
+                                DiagnosticData.Suggestions(suggestions) else null,
                         ),
                     )
                     return EvaluationResult(definition = null, errors = errors.toList())
@@ -478,7 +478,7 @@ class EvaluatorImpl(
     ): EffectiveRecord {
         val assignments = block.properties
         // Large blocks get a name -> first-index map; small blocks are scanned linearly.
-        val byName: HashMap<String, Int>? = if (assignments.size > 16) {
+        val byName: HashMap<String, Int>? = if (assignments.size > LINEAR_SCAN_MAX) {
             val m = HashMap<String, Int>(assignments.size)
             for (j in assignments.indices) {
                 m.getOrPut(assignments[j].name.name) { j }
@@ -703,9 +703,7 @@ class EvaluatorImpl(
                                 "prefab '${activation.prefabName}' activates $why", a.name.endLoc))
                         }
                         // The extension is already active, either directly or through another prefab.
-                        val earlier = if (ext in applicableExts) {
-                            activeExtensions.any { it.rootName == ext.rootName }
-                        } else false
+                        val earlier = ext in applicableExts && activeExtensions.any { it.rootName == ext.rootName }
                         if (earlier) {
                             val firstPrefab = prefabActivations?.get(ext.rootName)
                             errors.add(EvalError(a.name.loc, "config",
@@ -751,8 +749,8 @@ class EvaluatorImpl(
             }
         }
 
-        val loc = (block as? NamedBlock)?.simpleName?.let { it.loc } ?: -1
-        val endLoc = (block as? NamedBlock)?.simpleName?.let { it.endLoc } ?: -1
+        val loc = (block as? NamedBlock)?.simpleName?.loc ?: -1
+        val endLoc = (block as? NamedBlock)?.simpleName?.endLoc ?: -1
         return EffectiveRecord(effective, activeExtensions, recordType, loc, endLoc, block.loc, block.endLoc)
     }
 
@@ -1213,9 +1211,8 @@ class EvaluatorImpl(
         val leafPoisons = if (cellLeafPoisons.isEmpty()) {
             emptyList()
         } else {
-            val survivors = survivingLeafPoisons(
+            survivingLeafPoisons(
                 foldMap(descriptors, reachableBelow), cellLeafPoisons, origins, configTouchedKeys)
-            survivors
         }
         val built = buildMapValue(
             descriptors, origins,
@@ -1276,7 +1273,7 @@ class EvaluatorImpl(
     private fun unionCanMaterialize(cell: UnionCell): Boolean {
         if (cell.scalarValue != null) return true
         return recordPresenceMaterializes(cell.branch) &&
-            cell.branch !in this.defaultDescentPath
+            cell.branch !in defaultDescentPath
     }
 
     /**
@@ -1400,7 +1397,7 @@ class EvaluatorImpl(
                     EvalError(
                         value.loc,
                         "config",
-                        "internal error: ${xdcl.eval.renderTypeName(expected)} type at value position",
+                        "internal error: ${renderTypeName(expected)} type at value position",
                         value.endLoc
                     )
                 )
@@ -1459,7 +1456,7 @@ class EvaluatorImpl(
                 val prefab = selection.prefab
                 // A prefab match evaluates the body in the prefab's defaults environment, which is
                 // swapped in for the body's duration and restored after.
-                val result = if (prefab == null) {
+                return if (prefab == null) {
                     if (value is NamedBlock) evaluateRecord(value, selection.branch.properties, selection.branch.qname.last, selection.branch)
                     else evaluateValue(value, selection.branch)
                 } else {
@@ -1474,7 +1471,6 @@ class EvaluatorImpl(
                         hasDefaults = savedHas
                     }
                 }
-                return result
             }
             is BranchSelection.Failed -> return null
             is BranchSelection.NotABlock -> {}
@@ -1559,7 +1555,7 @@ class EvaluatorImpl(
         val maxScore = keyAccepting.maxOf { registry.recordBranchScore(providedKeys, it) }
         val topScorers = keyAccepting.filter { registry.recordBranchScore(providedKeys, it) == maxScore }
         if (topScorers.size == 1) return BranchSelection.Matched(topScorers[0])
-        val names = topScorers.map { xdcl.eval.renderTypeName(it) }
+        val names = topScorers.map { renderTypeName(it) }
         errors.add(EvalError(value.loc, "config", "ambiguous record value matches branches [${names.joinToString(", ")}]; clarify with 'BranchName { ... }'", value.endLoc,
             code = "C-AMBIGUOUS-UNION-BRANCH", data = DiagnosticData.AmbiguousBranches(names)))
         return BranchSelection.Failed
@@ -1878,8 +1874,8 @@ class EvaluatorImpl(
      * it fall back to the cross-container hint.
      */
     private fun opSuggestionNames(opName: String, ownOps: Set<String>): List<String> {
-        val ownDist = DidYouMean.suggestNames(opName, ownOps.toList())
-        if (ownDist.isNotEmpty()) return ownDist
+        val ownSuggestions = DidYouMean.suggestNames(opName, ownOps.toList())
+        if (ownSuggestions.isNotEmpty()) return ownSuggestions
         return crossContainerHint(opName)
     }
 
@@ -2102,7 +2098,7 @@ class EvaluatorImpl(
 
     /**
      * A `{ … }` op record against a map type: at most one seed op, optional `put`, optional
-     * `remove`. `put` + seed may not share a key. Nil on a descriptor-grammar error (already
+     * `remove`. `put` + seed may not share a key. Null on a descriptor-grammar error (already
      * reported).
      */
     private fun parseMapOpRecord(
@@ -2119,7 +2115,7 @@ class EvaluatorImpl(
             return null
         }
         var ok = true
-        var seedOp: PropertyAssignment? = null
+        var seedOpProperty: PropertyAssignment? = null
         var seed: SeedOp? = null
         var seedEntries: List<Pair<EffectiveValue, MapValueContribution>> = emptyList()
         var put: List<Pair<EffectiveValue, MapValueContribution>> = emptyList()
@@ -2142,7 +2138,7 @@ class EvaluatorImpl(
                 continue
             }
             if (opName in SEED_OPS) {
-                val firstSeed = seedOp
+                val firstSeed = seedOpProperty
                 if (firstSeed != null) {
                     errors.add(EvalError(
                         p.name.loc, "config",
@@ -2152,7 +2148,7 @@ class EvaluatorImpl(
                     ok = false
                     continue
                 }
-                seedOp = p
+                seedOpProperty = p
             }
             val payload = p.value
             if (opName == "remove") {
@@ -2195,7 +2191,7 @@ class EvaluatorImpl(
                 if (seedKeys.containsKey(k.value)) {
                     errors.add(EvalError(
                         k.loc, "config",
-                        "key ${renderPrimitiveLiteral(k.value)} is set by both '${seedOp!!.name.name}' and 'put' in one block — a key may appear in only one of them",
+                        "key ${renderPrimitiveLiteral(k.value)} is set by both '${seedOpProperty!!.name.name}' and 'put' in one block — a key may appear in only one of them",
                         k.endLoc,
                     ))
                     ok = false
@@ -2233,7 +2229,7 @@ class EvaluatorImpl(
      * The identifier-key adapter for maps: an identifier key materializes as a String literal
      * against a `String` `map_k`; against a Symbol or other primitive key it is an error (no
      * coercion), and a refinement `map_k` materializes per its base with the refinement applied.
-     * Nil on any mismatch (already reported).
+     * Null on any mismatch (already reported).
      */
     private fun identifierKeyAdapter(
         key: IdentifierValue,

@@ -454,15 +454,15 @@ internal class RegistryBuilder(
         // Refinement alias: the anonymous refinement takes the alias's qname.
         // Union alias: the result is wrapped in a ResolvedUnion named by the alias, keeping the
         // branches and branch docs of a resolved union, or the single resolved type otherwise.
-        val result2: ResolvedType = if (entry.decl.type is UnionType || result is ResolvedUnion) {
+        val aliasType: ResolvedType = if (entry.decl.type is UnionType || result is ResolvedUnion) {
             val resolved = result as? ResolvedUnion
             // Pass branchDocs through so branch doc comments propagate to use sites.
             ResolvedUnion(qname, resolved?.branches ?: listOf(result), resolved?.branchDocs ?: emptyList())
         } else {
             if (result is ResolvedRefinement) result.copy(aliasName = qname) else result
         }
-        resolvedAliases[qname] = result2
-        return result2
+        resolvedAliases[qname] = aliasType
+        return aliasType
     }
 
     /**
@@ -799,7 +799,7 @@ internal class RegistryBuilder(
     /**
      * Checks whether any extension root name conflicts with a declared property name on the
      * applicable scope. Property declarations are own properties plus trait-provided properties
-     * per [getDeclaredProperties]. Returns false after calling [setError] on the first conflict.
+     * per [declaredProperties]. Returns false after calling [setError] on the first conflict.
      */
     private fun checkExtensionPropertyConflicts(
         extensibleScopes: List<ExtensibleScope>,
