@@ -42,8 +42,6 @@ fun configSourceLiteral(value: EffectiveComposedMap): String? {
                 (configSourceLiteral(entry.value) ?: return null)
 
             is PoisonedMapEntry -> null
-
-            else -> return null
         }
     }
 

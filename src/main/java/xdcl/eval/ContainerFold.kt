@@ -218,11 +218,11 @@ fun foldMap(
     if (descriptors.isEmpty()) return MapFoldResult.EMPTY
     val window = if (!hasSealsMap(descriptors)) SealWindow.OPEN else sealWindowOf(
         size = descriptors.size,
-        seedAt = { it: Int -> descriptors[it].seed },
-        payloadsAgree = { leftsIndex: Int, rightsIndex: Int ->
+        seedAt = { idx -> descriptors[idx].seed },
+        payloadsAgree = { idx1, idx2 ->
             mapEntriesEqual(
-                descriptors[leftsIndex].seedEntries,
-                descriptors[rightsIndex].seedEntries
+                descriptors[idx1].seedEntries,
+                descriptors[idx2].seedEntries
             )
         },
         reaches = reaches,
@@ -287,8 +287,7 @@ private fun foldValueCell(
     mentions: List<Mention>,
     reaches: (Int, Int) -> Boolean,
 ): MapValueFold {
-    val destination = mentions.map { ValueMention(it.contribution, it.originIndex, it.fromSeed) }
-    return foldContributions(destination, reaches)
+    return foldContributions(mentions.map { ValueMention(it.contribution, it.originIndex, it.fromSeed) }, reaches)
 }
 
 /**

@@ -7,8 +7,7 @@ package xdcl.eval
 /** Projects one container contribution to its effective value. A poisoned
  *  fold falls back to an empty list/map at the contribution's span. */
 fun EffectiveContainerContribution.project(): EffectiveValue {
-    val c = contribution
-    return when (c) {
+    return when (val c = contribution) {
         is ContainerContribution.OfList ->
             buildListValue(listOf(c.descriptor), listOf(CompositionOrigin.Config), c.type, loc, endLoc)
                 ?: EffectiveList(emptyList(), c.type, loc, endLoc)
@@ -483,15 +482,11 @@ private fun plainContributionValue(
     is MapValueContribution.Scalar -> c.value
     is MapValueContribution.UnionValue -> plainContributionValue(c.inner, c.branch, origin)
     is MapValueContribution.NestedList -> {
-        val list = listOf(c.descriptor)
-        val list1 = listOf(origin)
-        buildListValue(list, list1, valueType as ResolvedList, c.loc, c.endLoc)
+        buildListValue(listOf(c.descriptor), listOf(origin), valueType as ResolvedList, c.loc, c.endLoc)
             ?: EffectiveList(emptyList(), valueType, c.loc, c.endLoc)
     }
     is MapValueContribution.NestedMap -> {
-        val list2 = listOf(c.descriptor)
-        val list3 = listOf(origin)
-        buildMapValue(list2, list3, emptyList(), emptyList(), valueType as ResolvedMap, c.loc, c.endLoc)
+        buildMapValue(listOf(c.descriptor), listOf(origin), emptyList(), emptyList(), valueType as ResolvedMap, c.loc, c.endLoc)
             ?: EffectiveMap(emptyList(), valueType, c.loc, c.endLoc)
     }
     is MapValueContribution.NestedRecord -> plainRecordValue(c, valueType as ResolvedRecord, origin)

@@ -27,8 +27,8 @@ fun mapEntriesMatch(
     val byKeyA = a.associateBy { valueKey(it.first) }
     val byKeyB = b.associateBy { valueKey(it.first) }
     if (byKeyA.keys != byKeyB.keys) return false
-    return byKeyA.all { (key, aContribution) ->
-        valuesMatch(aContribution.second, byKeyB.getValue(key).second)
+    return byKeyA.all { (key, aEntry) ->
+        valuesMatch(aEntry.second, byKeyB.getValue(key).second)
     }
 }
 

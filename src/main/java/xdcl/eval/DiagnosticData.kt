@@ -22,7 +22,7 @@ sealed interface DiagnosticData {
         val candidates: List<String>,
         val escapes: List<String> = emptyList(),
         val path: List<String> = emptyList(),
-        val contributors: List<xdcl.eval.PoisonContributor> = emptyList(),
+        val contributors: List<PoisonContributor> = emptyList(),
         val detail: String = "",
     ) : DiagnosticData
 

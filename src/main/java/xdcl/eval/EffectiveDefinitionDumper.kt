@@ -1,7 +1,5 @@
 package xdcl.eval
 
-import xdcl.data.ast.Identifier
-
 /**
  * Renders an [EffectiveDefinition] to a stable, indented string.
  *

@@ -33,7 +33,6 @@ private class Out {
 
 private const val INDENT_UNIT = 2
 private const val WIDTH = 100
-private const val LINEAR_SCAN_MAX = 16
 
 // -- visible content ------------------------------------------------------------------------------------------------------
 

@@ -103,9 +103,9 @@ class SchemaRegistry(
    */
   private fun collectRecordRefs(type: ResolvedType, out: MutableSet<QName>) {
     when (type) {
-      is ResolvedRecord -> { out.add(type.qname); }
-      is ResolvedList -> { collectRecordRefs(type.element, out); }
-      is ResolvedMap -> { collectRecordRefs(type.key, out); collectRecordRefs(type.value, out); }
+      is ResolvedRecord -> out.add(type.qname)
+      is ResolvedList -> collectRecordRefs(type.element, out)
+      is ResolvedMap -> { collectRecordRefs(type.key, out); collectRecordRefs(type.value, out) }
       is ResolvedUnion -> type.branches.forEach { collectRecordRefs(it, out) }
       is ResolvedPrimitive, is ResolvedRefinement, is ResolvedTemplate,
       is ResolvedExtension, ResolvedDefaultRule -> Unit
@@ -253,12 +253,12 @@ class SchemaRegistry(
   /**
    * Return templates whose simple name is [name].
    */
-  fun templatesWithSimpleName(name: String): List<ResolvedTemplate> = templatesByTypeName[name].orEmpty()
+  fun templatesWithSimpleName(name: String): List<ResolvedTemplate> = templatesBySimpleName[name].orEmpty()
 
   /**
    * Return extensions whose simple name is [name].
    */
-  fun extensionsWithSimpleName(name: String): List<ResolvedExtension> = extensionsByTypeName[name].orEmpty()
+  fun extensionsWithSimpleName(name: String): List<ResolvedExtension> = extensionsBySimpleName[name].orEmpty()
 
   /**
    * Traits keyed by simple name, built lazily and memoized.
@@ -277,14 +277,14 @@ class SchemaRegistry(
   /**
    * Templates keyed by simple name, built lazily and memoized.
    */
-  private val templatesByTypeName: Map<String, List<ResolvedTemplate>> by lazy {
+  private val templatesBySimpleName: Map<String, List<ResolvedTemplate>> by lazy {
     templatesByRootName.values.groupBy { it.qname.last }
   }
 
   /**
    * Extensions keyed by simple name, built lazily and memoized.
    */
-  private val extensionsByTypeName: Map<String, List<ResolvedExtension>> by lazy {
+  private val extensionsBySimpleName: Map<String, List<ResolvedExtension>> by lazy {
     extensionsByRootName.values.flatten().groupBy { it.qname.last }
   }
 
@@ -314,15 +314,15 @@ class SchemaRegistry(
    * and trait and record simple names.
    */
   fun knownRuleHeadNames(): List<String> =
-    (templatesByRootName.keys + templatesByTypeName.keys + extensionsByRootName.keys +
-        extensionsByTypeName.keys + traitsBySimpleName.keys + recordsBySimpleName.keys).distinct().sorted()
+    (templatesByRootName.keys + templatesBySimpleName.keys + extensionsByRootName.keys +
+        extensionsBySimpleName.keys + traitsBySimpleName.keys + recordsBySimpleName.keys).distinct().sorted()
 
   /**
    * Like [knownRuleHeadNames] but with trait names excluded.
    */
   fun knownConcreteRuleHeadNames(): List<String> =
-    (templatesByRootName.keys + templatesByTypeName.keys + extensionsByRootName.keys +
-        extensionsByTypeName.keys + recordsBySimpleName.keys).sorted().let { it.distinct() }.sorted()
+    (templatesByRootName.keys + templatesBySimpleName.keys + extensionsByRootName.keys +
+        extensionsBySimpleName.keys + recordsBySimpleName.keys).distinct().sorted()
 
   /**
    * The sorted set of extension root names.
@@ -407,13 +407,13 @@ class SchemaRegistry(
     val extName = ext.qname.last
     return when {
       missingTraits.isNotEmpty() && !scopeMatches -> {
-        val tw = if (missingTraits.size == 1) "trait" else "traits"
+        val traitWord = if (missingTraits.size == 1) "trait" else "traits"
         "extension '$extName' is only applicable to template ${formatNameSet(targetTemplates.map { it.qname.last })}" +
-          " and requires $tw ${formatNameSet(missingTraits.map { it.qname.last })}"
+          " and requires $traitWord ${formatNameSet(missingTraits.map { it.qname.last })}"
       }
       missingTraits.isNotEmpty() -> {
-        val tw = if (missingTraits.size == 1) "trait" else "traits"
-        "extension '$extName' requires $tw ${formatNameSet(missingTraits.map { it.qname.last })} which " +
+        val traitWord = if (missingTraits.size == 1) "trait" else "traits"
+        "extension '$extName' requires $traitWord ${formatNameSet(missingTraits.map { it.qname.last })} which " +
           "${scope.kindLabel} '${scope.qname.last}' does not declare"
       }
       !scopeMatches ->

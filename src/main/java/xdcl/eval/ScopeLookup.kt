@@ -1,5 +1,7 @@
 package xdcl.eval
 
+private const val LINEAR_SCAN_MAX = 16
+
 /**
  * Declaration lookup for one scope. Scopes with more than 16 declarations are indexed by name
  * (a later declaration of the same name wins); smaller scopes are searched linearly and the first
@@ -13,7 +15,7 @@ internal class ScopeLookup(scope: ResolvedType?) {
         else -> null
     }
     private val index: Map<String, ResolvedProperty>? =
-        if (declared != null && declared.size > 16) declared.associateBy { it.name } else null
+        if (declared != null && declared.size > LINEAR_SCAN_MAX) declared.associateBy { it.name } else null
 
     fun declarationOf(name: String): DeclarationSite? {
         val p = if (index != null) index[name] else declared?.firstOrNull { it.name == name }

@@ -30,7 +30,7 @@ private fun structuralKey(value: EffectiveValue, writtenOnly: Boolean): Any = wh
             if (writtenOnly) value.properties.filter { it.provenance != Provenance.SchemaDefault } else value.properties
         value.type to Pair(
             props.map { it.name to structuralKey(it.value, writtenOnly) },
-            value.activeExtensions.map { it.rootName to structuralKey(it.record as EffectiveValue, writtenOnly) },
+            value.activeExtensions.map { it.rootName to structuralKey(it.record, writtenOnly) },
         )
     }
     is EffectiveDefaultsEntry -> value
