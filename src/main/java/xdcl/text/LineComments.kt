@@ -12,8 +12,7 @@ fun skipString(source: String, start: Int): Int {
     val n = source.length
     var i = start + 1
     while (i < n) {
-        val c = source[i]
-        when (c) {
+        when (source[i]) {
             '\"' -> return i + 1
             '\\' -> i += if (i + 1 < n) 2 else 1
             '\n' -> return i

@@ -41,7 +41,7 @@ import xdcl.eval.declaredProperties
 import xdcl.eval.kindLabel
 import xdcl.schema.ParseResult
 import xdcl.schema.Parser
-import xdcl.schema.ast.getPackageParts
+import xdcl.schema.ast.packageParts
 import xdcl.schema.ast.BoolLiteral
 import xdcl.schema.ast.ComparisonOp
 import xdcl.schema.ast.ComparisonPredicate
@@ -276,7 +276,7 @@ internal class RegistryBuilder(
             documentName = documentName,
             file = file,
             sourceMap = sourceMap,
-            pkg = file.getPackageParts(),
+            pkg = file.packageParts,
             imports = importsWithLoc,
         )
     }

@@ -69,11 +69,11 @@ internal class EffectiveValueNode(private val value: EffectiveValue) : Configura
         valueFn: NodeMapper<V>,
     ): Map<K, V> {
         val out = LinkedHashMap<K, V>()
-        when (val mapValue = value) {
+        when (value) {
             is EffectiveMap ->
-                for (entry in mapValue.entries)
+                for (entry in value.entries)
                     out[keyFn.map(EffectiveValueNode(entry.key))] = valueFn.map(EffectiveValueNode(entry.value))
-            is EffectiveComposedMap -> for (entry in mapValue.entries) when (entry) {
+            is EffectiveComposedMap -> for (entry in value.entries) when (entry) {
                 is CleanMapEntry -> out[keyFn.map(EffectiveValueNode(entry.key))] =
                     valueFn.map(EffectiveValueNode(entry.value))
                 is PoisonedMapEntry -> error(

@@ -17,13 +17,7 @@ import xdcl.eval.ExtensibleScope
 import xdcl.eval.QName
 
 /**
- * The dispatch function:
- *
- * ```
- * dispatch(context, definition): <apply phase>
- * ```
- *
- * walks an [EffectiveDefinition] depth-first. Each facade-backed record at any depth is projected
+ * The dispatch function walks an [EffectiveDefinition] depth-first. Each facade-backed record at any depth is projected
  * into its typed `Facade` via [binder] and every matched reaction fires with it — so a
  * facade-backed record inside a reacted nested record fires too. A reaction matches a record when it
  * is registered for the record's facade class or any of that class's superclasses or interfaces.

@@ -12,4 +12,4 @@ data class SchemaFile(
 ) : Located
 
 /** The package's name segments, `["a", "b"]` for `package a.b`; empty with no package clause. */
-fun SchemaFile.getPackageParts(): List<String> = packageName?.parts?.map { it.name } ?: emptyList()
+val SchemaFile.packageParts: List<String> get() = packageName?.parts?.map { it.name } ?: emptyList()
